@@ -1,0 +1,12 @@
+// Stand-in for the map SDK, written for this project (plain Java, no native code, no servers).
+package com.amap.api.navi.model;
+
+public class AMapNaviLocation {
+    private final NaviLatLng coord;
+
+    public AMapNaviLocation(NaviLatLng coord) {
+        this.coord = coord;
+    }
+
+    public NaviLatLng getCoord() { return coord; }
+}
