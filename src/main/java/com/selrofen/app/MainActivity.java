@@ -307,10 +307,10 @@ public class MainActivity extends AppCompatActivity {
         // never registered twice.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            // API 33 and above take an explicit export flag (exported: the completion is sent by
-            // the download provider, another app); older releases only have the two-argument form.
+            // API 33 and above take an explicit export flag; older releases only have the
+            // two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
+                registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(downloadReceiver, filter);
             }

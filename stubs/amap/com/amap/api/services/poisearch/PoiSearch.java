@@ -86,9 +86,12 @@ public class PoiSearch {
     private static List<PoiItem> search(Query q, List<Place> places) {
         String keyword = q.keyword.toLowerCase(Locale.ROOT);
         String city = cityKey(q.city);
+        // A city the table does not know (e.g. a "lng,lat" text) limits nothing, like an unknown city name.
+        boolean known = false;
+        for (Place place : places) known |= place.city.equals(city);
         List<PoiItem> hits = new ArrayList<>();
         for (Place place : places) {
-            if (!city.isEmpty() && !city.equals(place.city)) continue;
+            if (known && !city.equals(place.city)) continue;
             PoiItem item = place.item;
             if (item.getTitle().toLowerCase(Locale.ROOT).contains(keyword)
                     || item.getSnippet().toLowerCase(Locale.ROOT).contains(keyword)) hits.add(item);
