@@ -340,6 +340,8 @@ public class ChatFragment extends Fragment {
          */
         final String role;
         String text;
+        /** Shown only while text is empty, so the first delta takes its place. */
+        String placeholder = "";
 
         Msg(String role, String text) {
             this.role = role;
@@ -394,7 +396,7 @@ public class ChatFragment extends Fragment {
             if (index < 0 || index >= items.size() || !items.get(index).text.isEmpty()) {
                 return;
             }
-            items.get(index).text = text;
+            items.get(index).placeholder = text;
             notifyItemChanged(index);
         }
 
@@ -413,7 +415,8 @@ public class ChatFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(Holder h, int position) {
-            h.text.setText(items.get(position).text);
+            Msg m = items.get(position);
+            h.text.setText(m.text.isEmpty() ? m.placeholder : m.text);
         }
 
         @Override
