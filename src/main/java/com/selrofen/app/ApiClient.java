@@ -589,7 +589,7 @@ public final class ApiClient {
         return readFailure(connection, status).message;
     }
 
-    private static String readAll(InputStream input) throws IOException {
+    static String readAll(InputStream input) throws IOException {
         // A connection with no error body hands back a null stream, which reads as "".
         if (input == null) {
             return "";

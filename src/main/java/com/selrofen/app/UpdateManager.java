@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,7 +127,7 @@ public final class UpdateManager {
             if (status >= 400) {
                 throw new IOException("服务器返回 HTTP " + status);
             }
-            JSONObject body = new JSONObject(new String(readAll(connection.getInputStream()), "UTF-8"));
+            JSONObject body = new JSONObject(ApiClient.readAll(connection.getInputStream()));
             JSONObject release = body.optJSONObject("release");
             if (release == null) return null;
             return new UpdateInfo(
@@ -268,19 +267,5 @@ public final class UpdateManager {
 
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int read;
-            while ((read = input.read(chunk)) != -1) {
-                buffer.write(chunk, 0, read);
-            }
-            return buffer.toByteArray();
-        } finally {
-            input.close();
-        }
     }
 }
