@@ -206,12 +206,6 @@ public final class GlanceServer {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        GlanceServer s = start();
-        System.out.println("Glance 服务替身已启动：" + BASE_URL + " → " + s.server.getAddress());
-        Thread.currentThread().join();
-    }
-
     /** Forgets every session, user and release. */
     public void reset() {
         synchronized (lock) {
@@ -536,7 +530,7 @@ public final class GlanceServer {
         failIf(phone.isEmpty() || password.isEmpty(), 400, "missing_fields", "请输入手机号和密码。");
         User u = users.get(phone);
         failIf(u == null || !MessageDigest.isEqual(u.hash, hash(u.salt, password)),
-                401, "invalid_credentials", "手机号或密码错误。");
+                400, "invalid_credentials", "手机号或密码错误。");
         return loggedIn(r, u, 200);
     }
 

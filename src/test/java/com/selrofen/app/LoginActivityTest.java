@@ -71,6 +71,12 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.login_submit).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.login_busy).getVisibility());
+
+        // A wrong password is refused with the service's reason, not a lost session.
+        activity.findViewById(R.id.login_mode).performClick();
+        submit(taken, "wrong12", null);
+        Glance.await("wrong password", () -> "手机号或密码错误。".equals(Glance.snackbar(activity)));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -5,13 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-/** A plain view that keeps the navigation view's state; it draws nothing. */
+/** A plain view that keeps the traffic-line state the app reads back; it draws nothing. */
 public class AMapNaviView extends FrameLayout {
     private final AMapNaviViewOptions options;
     private AMapNaviViewListener listener;
-    private int naviMode;
     private boolean trafficLine = true;
-    private boolean overview;
 
     public AMapNaviView(Context context, AMapNaviViewOptions options) {
         super(context);
@@ -26,13 +24,11 @@ public class AMapNaviView extends FrameLayout {
 
     public void setAMapNaviViewListener(AMapNaviViewListener listener) { this.listener = listener; }
 
-    public void setNaviMode(int mode) { naviMode = mode; }
-    public int getNaviMode() { return naviMode; }
+    public void setNaviMode(int mode) {}
 
     public void setTrafficLine(boolean show) { trafficLine = show; }
     public boolean isTrafficLine() { return trafficLine; }
 
-    public void displayOverview() { overview = true; }
-    public void recoverLockMode() { overview = false; }
-    public boolean isOverview() { return overview; }
+    public void displayOverview() {}
+    public void recoverLockMode() {}
 }
