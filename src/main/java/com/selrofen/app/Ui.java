@@ -55,12 +55,18 @@ final class Ui {
         if (anchor == null) return;
         Snackbar bar = Snackbar.make(anchor, message, Snackbar.LENGTH_LONG);
         if (action != null) bar.setAction(R.string.action_retry, action);
-        bar.show();
+        show(anchor, bar);
     }
 
     static void hint(View anchor, String message) {
         if (anchor == null) return;
-        Snackbar.make(anchor, message, Snackbar.LENGTH_SHORT).show();
+        show(anchor, Snackbar.make(anchor, message, Snackbar.LENGTH_SHORT));
+    }
+
+    /** Snackbar's queue holds a waiting bar only weakly: the anchor keeps the newest until it shows. */
+    private static void show(View anchor, Snackbar bar) {
+        anchor.setTag(bar);
+        bar.show();
     }
 
     static void hideKeyboard(View view) {
