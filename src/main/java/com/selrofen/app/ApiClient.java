@@ -109,10 +109,12 @@ public final class ApiClient {
 
     /**
      * Synchronized so two callers cannot each build a client. Passing a different base URL
-     * replaces the current client, and get() then returns the new one.
+     * replaces the current client, and get() then returns the new one. The old client's pool
+     * finishes its tasks and then ends its threads.
      */
     public static synchronized ApiClient of(Context context, String baseUrl) {
         if (current == null || !current.baseUrl.equals(baseUrl)) {
+            if (current != null) current.io.shutdown();
             current = new ApiClient(context, baseUrl);
         }
         return current;

@@ -99,6 +99,16 @@ public class DeviceFragment extends Fragment {
     super.onPause();
   }
 
+  @Override
+  public void onDestroyView() {
+    // The sheet goes with the view; its dismissal must not reload a list that is gone.
+    if (pairSheet != null) {
+      pairSheet.setOnDismissListener(null);
+      pairSheet.dismiss();
+    }
+    super.onDestroyView();
+  }
+
   private MainActivity main() {
     return (MainActivity) requireActivity();
   }

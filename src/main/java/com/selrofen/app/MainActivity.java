@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = create(target);
 
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        // The exit transition runs later, when this fragment is replaced in turn. Its direction is
-        // fixed here, at creation. Exit runs 260 ms and enter 420 ms.
+        // The outgoing page gets this move's exit too, so both pages slide the same way. Exit runs
+        // 260 ms and enter 420 ms.
         MaterialSharedAxis enter = new MaterialSharedAxis(MaterialSharedAxis.X, forward);
         enter.setDuration(420);
         enter.setInterpolator(EASE);
@@ -111,6 +111,8 @@ public class MainActivity extends AppCompatActivity {
         exit.setInterpolator(EASE);
         fragment.setEnterTransition(enter);
         fragment.setExitTransition(exit);
+        Fragment outgoing = getSupportFragmentManager().findFragmentById(R.id.page_container);
+        if (outgoing != null) outgoing.setExitTransition(exit);
         // Reordering lets the fragment manager run the outgoing and incoming transitions together
         // and merge back-to-back replaces.
         tx.setReorderingAllowed(true);
@@ -282,10 +284,12 @@ public class MainActivity extends AppCompatActivity {
                         startDownload(info);
                     }
                 });
-        // Mandatory updates get only the positive button.
+        // Mandatory updates get only the positive button, and neither back nor a tap outside
+        // closes them.
         if (!info.mandatory) {
             builder.setNegativeButton(R.string.update_later, null);
         }
+        builder.setCancelable(!info.mandatory);
         builder.show();
     }
 
@@ -308,9 +312,10 @@ public class MainActivity extends AppCompatActivity {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // API 33 and above take an explicit export flag; older releases only have the
-            // two-argument form.
+            // two-argument form. The completion broadcast comes from the download provider, another
+            // app, so the receiver is exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(downloadReceiver, filter);
             }

@@ -288,6 +288,24 @@ public class NavActivity extends AppCompatActivity {
             // On failure, location is never started, so the screen stays on this status.
             return;
         }
+        // A session that was running before the recreation goes on: its reports start again.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("nav_started")) {
+            destinationName = savedInstanceState.getString("nav_destination", "");
+            totalMeters = savedInstanceState.getInt("nav_total");
+            try {
+                routePoints = new JSONArray(savedInstanceState.getString("nav_route", "[]"));
+            } catch (Exception e) {
+                Log.w(TAG, "restore route", e);
+            }
+            routeStarted = true;
+            started = true;
+            searchInput.setEnabled(false);
+            searchButton.setEnabled(false);
+            findViewById(R.id.nav_search_row).setVisibility(View.GONE);
+            status("导航中 · " + destinationName);
+            handler.postDelayed(reportTick, REPORT_INTERVAL_MS);
+            return;
+        }
 
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST);
@@ -667,6 +685,10 @@ public class NavActivity extends AppCompatActivity {
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (naviView != null) naviView.onSaveInstanceState(outState);
+        outState.putBoolean("nav_started", started && !finished);
+        outState.putString("nav_destination", destinationName);
+        outState.putInt("nav_total", totalMeters);
+        outState.putString("nav_route", routePoints.toString());
     }
 
     /**
@@ -682,7 +704,8 @@ public class NavActivity extends AppCompatActivity {
         handler.removeCallbacks(reportTick);
         handler.removeCallbacks(locationTimeout);
         if (navi != null) {
-            navi.stopNavi();
+            // On a configuration change the recreated activity takes the running session over.
+            if (!isChangingConfigurations()) navi.stopNavi();
             // The listener is removed because the shared AMapNavi instance outlives this activity.
             navi.removeAMapNaviListener(naviListener);
         }

@@ -160,6 +160,8 @@ public class WeatherFragment extends Fragment {
         if (locator != null) {
             locator.cancel();
             locator = null;
+            // A cancelled locator never calls back, so the flag is cleared here.
+            locating = false;
         }
         super.onDestroyView();
     }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ public class NavActivityTest {
 
     private GlanceServer server;
     private String phone;
+    private ActivityController<NavActivity> navController;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +55,8 @@ public class NavActivityTest {
         Intent intent = Glance.nextStarted(main);
         assertEquals(NavActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(server.navToken(phone), intent.getStringExtra("nav_token"));
-        NavActivity nav = Robolectric.buildActivity(NavActivity.class, intent).setup().get();
+        navController = Robolectric.buildActivity(NavActivity.class, intent).setup();
+        NavActivity nav = navController.get();
         Glance.await("fix", () -> "定位完成，搜索目的地".equals(status(nav)));
         return nav;
     }
@@ -79,7 +82,8 @@ public class NavActivityTest {
         Glance.await("driving", () -> "导航中 · 北京站".equals(status(nav)));
         assertEquals(View.GONE, nav.findViewById(R.id.nav_search_row).getVisibility());
 
-        for (int second = 1; second <= 120 && !nav.isFinishing(); second++) {
+        NavActivity driving = nav;
+        for (int second = 1; second <= 120 && !driving.isFinishing(); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (second == 5) {
                 Glance.await("five reports", () -> server.navReportCount(phone) >= 5);
@@ -87,10 +91,13 @@ public class NavActivityTest {
                 int progress = ((Number) mid.get("progress")).intValue();
                 assertTrue(mid + "", Boolean.TRUE.equals(mid.get("active")) && progress > 0 && progress < 100
                         && "S".equals(mid.get("dir")) && ((String) mid.get("eta")).matches("\\d\\d:\\d\\d"));
+                // Turning the phone recreates the screen; the drive and its reports go on.
+                driving = navController.recreate().get();
+                assertEquals("导航中 · 北京站", status(driving));
             }
         }
-        assertTrue(nav.isFinishing());
-        assertEquals("已到达目的地", status(nav));
+        assertTrue(driving.isFinishing());
+        assertEquals("已到达目的地", status(driving));
         Glance.await("arrival report", () -> Boolean.TRUE.equals(server.lastNavReport(phone).get("arrived")));
         Map<String, Object> last = server.lastNavReport(phone);
         assertTrue(server.navReportCount(phone) > 30);
