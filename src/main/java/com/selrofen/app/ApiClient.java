@@ -451,9 +451,7 @@ public final class ApiClient {
                 Failure failure = readFailure(connection, status);
                 throw new ApiException(status, failure.code, failure.message);
             }
-            InputStream input = status >= 400
-                    ? connection.getErrorStream() : connection.getInputStream();
-            String text = readAll(input);
+            String text = readAll(connection.getInputStream());
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         } finally {
             if (connection != null) {
