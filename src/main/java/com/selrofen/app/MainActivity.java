@@ -234,13 +234,13 @@ public class MainActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) return;
         // The callback holds only the application context, so the save can still happen after this
         // activity has gone.
-        final android.content.Context app = getApplicationContext();
+        final Context app = getApplicationContext();
         CityLocator.start(app, new CityLocator.Callback() {
             @Override public void onLocated(String city, double lon, double lat) {
                 PlaceStore.save(app, city, lon, lat);
             }
             // Failures save nothing, so the lookup is tried again on the next resume.
-            @Override public void onFailed(int errorCode, String message) { }
+            @Override public void onFailed(int kind, String detail) { }
         });
     }
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
@@ -425,20 +424,19 @@ public class WeatherFragment extends Fragment {
             }
 
             @Override
-            public void onFailed(int errorCode, String message) {
+            public void onFailed(int kind, String detail) {
                 locator = null;
                 if (!isAdded()) return;
                 setLocating(false);
                 int failureRes;
-                // CityLocator 的失败码：1=无权限，2=鉴权失败，3=网络问题
-                switch (errorCode) {
-                    case 1:
+                switch (kind) {
+                    case CityLocator.FAIL_PERMISSION:
                         failureRes = R.string.weather_locate_denied;
                         break;
-                    case 2:
+                    case CityLocator.FAIL_AUTH:
                         failureRes = R.string.weather_locate_auth;
                         break;
-                    case 3:
+                    case CityLocator.FAIL_NETWORK:
                         failureRes = R.string.weather_locate_network;
                         break;
                     default:
