@@ -74,7 +74,7 @@ public class ChatFragment extends Fragment {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatFragment.this.onSendClicked();
+                onSendClicked();
             }
         });
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment {
                 // Only the IME send action is consumed. Other actions return false so the default
                 // handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    ChatFragment.this.onSendClicked();
+                    onSendClicked();
                     return true;
                 }
                 return false;
@@ -92,7 +92,7 @@ public class ChatFragment extends Fragment {
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatFragment.this.confirmClear();
+                confirmClear();
             }
         });
 

@@ -1,6 +1,5 @@
 package com.selrofen.app;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;

@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**

@@ -60,7 +60,7 @@ public final class ServerAddress {
             throw new IllegalArgumentException("地址格式不对：" + e.getMessage());
         }
 
-        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.US);
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.US);
         if (!"http".equals(scheme) && !"https".equals(scheme)) {
             throw new IllegalArgumentException("只支持 http:// 或 https:// 地址");
         }
@@ -97,7 +97,7 @@ public final class ServerAddress {
         if (bare.indexOf(':') >= 0) {
             normalized.append('[').append(bare).append(']');
         } else {
-            normalized.append(bare.toLowerCase(java.util.Locale.US));
+            normalized.append(bare.toLowerCase(Locale.US));
         }
         if (port != -1) {
             normalized.append(':').append(port);
