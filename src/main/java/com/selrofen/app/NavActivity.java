@@ -298,12 +298,7 @@ public class NavActivity extends AppCompatActivity {
                 Log.w(TAG, "restore route", e);
             }
             routeStarted = true;
-            started = true;
-            searchInput.setEnabled(false);
-            searchButton.setEnabled(false);
-            findViewById(R.id.nav_search_row).setVisibility(View.GONE);
-            status("导航中 · " + destinationName);
-            handler.postDelayed(reportTick, REPORT_INTERVAL_MS);
+            showNavigating();
             return;
         }
 
@@ -538,7 +533,11 @@ public class NavActivity extends AppCompatActivity {
             status("没法开始导航：再点一次目的地试试，或退出后重新进入");
             return;
         }
+        showNavigating();
+    }
 
+    /** Locks and hides the search while guidance runs, and starts the reports. */
+    private void showNavigating() {
         started = true;
         searchInput.setEnabled(false);
         searchButton.setEnabled(false);
