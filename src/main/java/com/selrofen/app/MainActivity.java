@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = create(target);
 
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        // The outgoing page gets this move's exit too, so both pages slide the same way. Exit runs
+        // The outgoing page gets this move's exit, so both pages slide the same way. Exit runs
         // 260 ms and enter 420 ms.
         MaterialSharedAxis enter = new MaterialSharedAxis(MaterialSharedAxis.X, forward);
         enter.setDuration(420);
@@ -110,7 +110,6 @@ public class MainActivity extends AppCompatActivity {
         exit.setDuration(260);
         exit.setInterpolator(EASE);
         fragment.setEnterTransition(enter);
-        fragment.setExitTransition(exit);
         Fragment outgoing = getSupportFragmentManager().findFragmentById(R.id.page_container);
         if (outgoing != null) outgoing.setExitTransition(exit);
         // Reordering lets the fragment manager run the outgoing and incoming transitions together
